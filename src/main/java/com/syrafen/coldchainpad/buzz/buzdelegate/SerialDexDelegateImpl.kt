@@ -98,10 +98,12 @@ class SerialDexDelegateImpl :
                 Logger.d("recv startBuz")
 
                 // The handler turns any failure inside receiveStartBuz into a log line plus
-                // onDexClose on the UI callback, instead of an uncaught crash on the main thread.
+                // onDexClose on the UI callback, instead of an uncaught crash on the main thread,
+                // and restarts the heartbeat that the run stopped, so the next camera is tested.
                 dexJob = launch(CoroutineExceptionHandler { _, _ ->
                     Logger.d("failed", "dex close error!")
                     this@SerialDexDelegateImpl.uiCb?.onDexClose()
+                    this@SerialDexDelegateImpl.sendHeartBeat()
                 }) {
                     receiveStartBuz(this@SerialDexDelegateImpl)
                 }
@@ -250,7 +252,7 @@ class SerialDexDelegateImpl :
 
                         } else {
                             //充电状态
-                            data = when (operate_a) {
+                            data = when (operate_b) {
                                 0x05 -> {
                                     String(it.toLongArray().sliceArray(2..3).toCharArray())
                                 }
@@ -1777,7 +1779,7 @@ class SerialDexDelegateImpl :
 
     override fun open() {
         // Reopening first closes any previous connection.
-        manager?.close()
+        close()
 
         // 找到包含 ttyUSB 的设备
         val ttyUsbStr = SerialPortFinder().allDevicesPath.firstOrNull { it.contains("ttyUSB") }
@@ -1797,6 +1799,8 @@ class SerialDexDelegateImpl :
     }
 
     override fun close() {
+        // A running test stops with the connection it talks over.
+        dexJob?.cancel()
         LocalBroadcastManager.getInstance(MApp.app).unregisterReceiver(receiver)
 
         // The heartbeat is stopped before the manager closes, so the thread never sends on a

@@ -101,6 +101,9 @@ class OnReceiveTest {
         val one = bytes(0)
         d.receiverDelegateKsf(0x02, 0x02, 0x03, "ABCDEFGHIJKLMNOPQRSTU", 1, one, 0)
         assertEquals(SerialDexDelegateImpl.KsfRecvData(true, 0x02, "ABCDEFGHIJKLMNOPQR", 3), d.next())
+        // Charging status: operate_b picks the part of msg kept.
+        d.receiverDelegateKsf(0x05, 0x01, 0x05, "ab12", 1, one, 0)
+        assertEquals(SerialDexDelegateImpl.KsfRecvData(true, 0x05, "12", 5), d.next())
         d.receiverDelegateKsf(0x18, 0x18, 0x01, null, 1, one, 2)
         assertEquals(SerialDexDelegateImpl.KsfRecvData(false, 0x18, null, 1), d.next())
         // len must match the bytes handed on.

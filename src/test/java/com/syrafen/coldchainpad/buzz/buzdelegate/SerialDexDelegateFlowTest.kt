@@ -37,9 +37,11 @@ class SerialDexDelegateFlowTest {
     private var ended: Boolean? = null
     private var closed = false
     private var shown = false
+    private var heartBeatsAfterEnd = 0
+    private var workingAfterClose = true
     private lateinit var camera: CameraStandIn
 
-    private fun run(type: String, options: CameraOptions) {
+    private fun run(type: String, options: CameraOptions, opens: Int = 1, closeAt: String? = null) {
         LocalBroadcastManager.getInstance(MApp.app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent) {
                 if (intent.hasExtra("HeartBeat")) heartBeats.add(intent.getBooleanExtra("HeartBeat", false))
@@ -74,13 +76,17 @@ class SerialDexDelegateFlowTest {
                 }
             })
             delegate.showImgBlock = { shown = true }
-            delegate.open()
+            repeat(opens) { delegate.open() }
             val until = System.currentTimeMillis() + 60_000
-            while (ended == null && !closed && System.currentTimeMillis() < until) {
+            while (ended == null && !closed && closeAt !in lines && System.currentTimeMillis() < until) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(10)
             }
+            val atEnd = heartBeats.size
+            if (closed) repeat(6) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+            heartBeatsAfterEnd = heartBeats.size - atEnd
             delegate.close()
+            workingAfterClose = delegate.isWorking()
             camera.close()
         }
     }
@@ -114,7 +120,8 @@ class SerialDexDelegateFlowTest {
     @Test
     fun jmlcamCameraRunsFromOpenToUpload() {
         val options = CameraOptions(ksf = false, sn = "JML0000042")
-        run("JMLCAM", options)
+        // Opened twice: the second open closes the first connection and starts one heartbeat.
+        run("JMLCAM", options, opens = 2)
         assertUploaded(options)
         assertTrue(lines.contains("1 设置压缩率为70"))
     }
@@ -136,6 +143,13 @@ class SerialDexDelegateFlowTest {
         assertNull(ended)
         assertTrue(uploads.isEmpty())
         assertEquals("0 获取SN为出厂型默认值,0123456789abcdef,请重新写入", lines.last())
+        assertTrue(heartBeatsAfterEnd > 0)
+    }
+
+    @Test
+    fun closeStopsARunningTest() {
+        run("KSF", CameraOptions(), closeAt = "1 请转动摄像头")
+        assertFalse(workingAfterClose)
     }
 
     @Test
