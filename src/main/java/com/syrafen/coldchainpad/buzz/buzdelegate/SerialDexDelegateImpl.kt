@@ -359,10 +359,10 @@ class SerialDexDelegateImpl :
                     val currentBytes = it.toLongArray()
                     // The first 9 elements must contain "::" followed by a second field. Otherwise
                     // indexing [1] throws. A non-numeric size becomes Int.MAX_VALUE.
-                    val cPic = String(currentBytes.sliceArray(0..8).toCharArray()).split("::")
+                    val streamPicSize = String(currentBytes.sliceArray(0..8).toCharArray()).split("::")
                         .run { this[1].toIntOrNull() ?: Int.MAX_VALUE }
 
-                    Logger.d("开始读图片流 len=$len,size=$cPic,equals=${imagePicSize == cPic} ${imageData!!.toByteArray().size}")
+                    Logger.d("开始读图片流 len=$len,size=$streamPicSize,equals=${imagePicSize == streamPicSize} ${imageData!!.toByteArray().size}")
                     imageBytes?.let {
                         imageData!!.write(it, 0, it.size)
                         Logger.d("imageBytes hashcode=${it.hashCode()}")
@@ -412,7 +412,7 @@ class SerialDexDelegateImpl :
         //陀螺仪读取
         var data: KsfRecvData?
         gyroSet.clear();
-        val cmillTime = System.currentTimeMillis()
+        val gyroStartTime = System.currentTimeMillis()
         // Allows at most 201 attempts with 100 ms pauses, and also stops after 30 s, whichever
         // comes first. The check passes once 3 distinct angles are collected.
         for (i in 0..200) {
@@ -452,7 +452,7 @@ class SerialDexDelegateImpl :
                 }
             }
             //检测失败，3.最大循环数，4.超时30s
-            var isFail = (i == 200) || ((System.currentTimeMillis() - cmillTime > 30 * 1000))
+            var isFail = (i == 200) || ((System.currentTimeMillis() - gyroStartTime > 30 * 1000))
             if (isFail) {
                 throw Exception("陀螺仪检测失败.")
             }
@@ -476,7 +476,7 @@ class SerialDexDelegateImpl :
 
         //获取SN
         //尝试获取2次sn
-        var getSn1: KsfRecvData? = null
+        var snData: KsfRecvData? = null
         // Tries twice. A matching reply needs cmd 0x02, success, and extraProperty 0x03.
         for (i in 0..1) {
             Logger.d("getSn1 $i")
@@ -519,21 +519,21 @@ class SerialDexDelegateImpl :
             })
             val curData = notifyWaitKt()
             if (curData?.cmd == 0x02 && curData?.isSuccess == true && curData?.extraProperty == 0x03) {
-                getSn1 = curData
+                snData = curData
                 break
             }
         }
 
-        if (getSn1 == null) {
+        if (snData == null) {
             showUi("获取SN失败,请稍后重试", 0)
             throw Exception("get sn failed")
         }
-        val sn = getSn1.data
+        val sn = snData.data
 
         datasMap["Gsm_Imei"] = sn ?: ""
         datasMap["MAC"] = sn ?: ""
 
-        showUi("获取SN成功,SN号:${getSn1.data}", 1)
+        showUi("获取SN成功,SN号:${snData.data}", 1)
 
         // Rejects an SN that is null or empty, shorter than 6 characters after trimming, or equal
         // to the factory default string. Each case ends the run.
@@ -551,7 +551,7 @@ class SerialDexDelegateImpl :
         }
 
         //获取系统版本
-        var getSn3: KsfRecvData? = null
+        var systemVersionData: KsfRecvData? = null
         // Tries three times. A matching reply needs cmd 0x02 and extraProperty 0x15.
         for (i in 0..2) {
             recvQueue.clear()
@@ -591,22 +591,22 @@ class SerialDexDelegateImpl :
             })
             val curData = notifyWaitKt()
             if (curData?.cmd == 0x02 && curData?.isSuccess == true && curData?.extraProperty == 0x15) {
-                getSn3 = curData
+                systemVersionData = curData
                 break
             }
         }
 
-        if (getSn3 == null) {
+        if (systemVersionData == null) {
             showUi("获取系统版本失败,请稍后重试", 0)
             throw Exception("get system-version failed")
         }
-        datasMap["Linux_Ver"] = getSn3.data ?: ""
+        datasMap["Linux_Ver"] = systemVersionData.data ?: ""
         datasMap["VERSION"] = datasMap["Linux_Ver"] ?: ""
-        showUi("获取系统版本成功:${getSn3.data}", 1)
+        showUi("获取系统版本成功:${systemVersionData.data}", 1)
         delay(200)
 
         //app版本
-        var getSn2: KsfRecvData? = null
+        var appVersionData: KsfRecvData? = null
         // Tries six times. This reply is matched on cmd 0xc2 and extraProperty 0xd4, unlike the
         // other version queries.
         for (i in 0..5) {
@@ -646,21 +646,21 @@ class SerialDexDelegateImpl :
             })
             val curData = notifyWaitKt()
             if (curData?.cmd == 0xc2 && curData?.isSuccess == true && curData?.extraProperty == 0xd4) {
-                getSn2 = curData
+                appVersionData = curData
                 break
             }
         }
 
-        if (getSn2 == null) {
+        if (appVersionData == null) {
             showUi("获取App版本失败,请稍后重试", 0)
             throw Exception("get app-version failed")
         }
-        datasMap["App_Ver"] = getSn2.data ?: ""
-        showUi("获取App版本成功:${getSn2.data}", 1)
+        datasMap["App_Ver"] = appVersionData.data ?: ""
+        showUi("获取App版本成功:${appVersionData.data}", 1)
         delay(200)
 
         //获取sdk版本
-        var getSn4: KsfRecvData? = null
+        var sdkVersionData: KsfRecvData? = null
         for (i in 0..2) {
             recvQueue.clear()
             manager?.send(ISendable {
@@ -698,17 +698,17 @@ class SerialDexDelegateImpl :
             })
             val curData = notifyWaitKt()
             if (curData?.cmd == 0x02 && curData?.isSuccess == true && curData?.extraProperty == 0x02) {
-                getSn4 = curData
+                sdkVersionData = curData
                 break
             }
         }
 
-        if (getSn4 == null) {
+        if (sdkVersionData == null) {
             showUi("获取SDK版本失败,请稍后重试", 0)
             throw Exception("get sdk failed")
         }
-        datasMap["Software_Ver"] = getSn4.data ?: ""
-        showUi("获取SDK版本成功:${getSn4.data}", 1)
+        datasMap["Software_Ver"] = sdkVersionData.data ?: ""
+        showUi("获取SDK版本成功:${sdkVersionData.data}", 1)
 
         //下面开始拍照,并且显示图片
 
@@ -807,14 +807,14 @@ class SerialDexDelegateImpl :
         delay(200)
         Logger.d("${info?.data}  ${info.cmd}")
 
-        val infory = info.data ?: throw Exception("info data error")
-        val spl = infory.split("::")
+        val infoData = info.data ?: throw Exception("info data error")
+        val picInfos = infoData.split("::")
         // The picture info must be exactly "id::size", with both parts numeric.
-        if (spl.size != 2) {
+        if (picInfos.size != 2) {
             throw Exception("picInfos size !=2")
         }
-        val picId = spl[0].toIntOrNull() ?: throw Exception("picId error")
-        val picSize = spl[1].toIntOrNull() ?: throw Exception("picSize error")
+        val picId = picInfos[0].toIntOrNull() ?: throw Exception("picId error")
+        val picSize = picInfos[1].toIntOrNull() ?: throw Exception("picSize error")
 
         datasMap["Picture"] = picSize.toString()
 
@@ -998,7 +998,7 @@ class SerialDexDelegateImpl :
 
         //step1 陀螺仪
         gyroSet.clear()
-        val tgyro = System.currentTimeMillis()
+        val gyroStartTime = System.currentTimeMillis()
         // Stale replies are dropped before each send, so the wait that follows sees only replies
         // to this request. Every step repeats this.
         recvQueue.clear()
@@ -1027,7 +1027,7 @@ class SerialDexDelegateImpl :
             }
             // The poll gives up after 200 rounds or 30000 ms from the first send, whichever comes
             // first. Each round adds a 100 ms pause on top of the reply wait.
-            if (cnt == 200 || System.currentTimeMillis() - tgyro > 30000) {
+            if (cnt == 200 || System.currentTimeMillis() - gyroStartTime > 30000) {
                 throw Exception("陀螺仪检测失败.")
             }
             delay(100)
@@ -1381,8 +1381,8 @@ class SerialDexDelegateImpl :
         showUi("摄像头流程结束，开始上报服务器", 2)
         // The upload runs only after every mandatory step has passed. The rate step is the only
         // one whose failure is tolerated.
-        val rez = doNet("dtuResultUp2", datasMap)
-        showUi(rez, 1)
+        val result = doNet("dtuResultUp2", datasMap)
+        showUi(result, 1)
         statusCb?.end(true, pos)
         Logger.d("end")
         sendHeartBeat()
@@ -1788,9 +1788,9 @@ class SerialDexDelegateImpl :
             return
         }
         // Uses 460800 when no BAUNDRATE parameter is set. A non-numeric value throws here.
-        val bundrate = getParams()["BAUNDRATE"]?.toInt() ?: 460800
+        val baudRate = getParams()["BAUNDRATE"]?.toInt() ?: 460800
 
-        manager = SerialConnectionManager(options, ttyUsbStr, bundrate)
+        manager = SerialConnectionManager(options, ttyUsbStr, baudRate)
         manager?.open()
         manager?.registerReceiver(this)
 
@@ -1869,8 +1869,8 @@ class SerialDexDelegateImpl :
     /**
      * Masking with 0xFF keeps negative bytes positive, so [0x0A, 0xFF] gives "0A FF".
      */
-    fun ByteArray.toHexString(sperator: String = " ") =
-        joinToString(separator = sperator) { byte ->
+    fun ByteArray.toHexString(separator: String = " ") =
+        joinToString(separator = separator) { byte ->
             (byte.toInt() and 0xFF).toString(16).uppercase().padStart(2, '0')
         }
 
