@@ -518,7 +518,7 @@ class SerialDexDelegateImpl :
                 )
             })
             val curData = notifyWaitKt()
-            if (curData?.cmd == 0x02 && curData?.isSuccess == true && curData?.extraProperty == 0x03) {
+            if (curData?.cmd == 0x02 && curData.isSuccess && curData.extraProperty == 0x03) {
                 snData = curData
                 break
             }
@@ -537,7 +537,7 @@ class SerialDexDelegateImpl :
 
         // Rejects an SN that is null or empty, shorter than 6 characters after trimming, or equal
         // to the factory default string. Each case ends the run.
-        if (sn.isNullOrEmpty() || sn!!.trim().length < 6 || sn.trim() == "0123456789abcdef") {
+        if (sn.isNullOrEmpty() || sn.trim().length < 6 || sn.trim() == "0123456789abcdef") {
             //如果为出厂的默认值就不再测试了
             recvQueue.clear()
             showUi("获取SN为出厂型默认值,$sn,请重新写入", 0)
@@ -590,7 +590,7 @@ class SerialDexDelegateImpl :
                 )
             })
             val curData = notifyWaitKt()
-            if (curData?.cmd == 0x02 && curData?.isSuccess == true && curData?.extraProperty == 0x15) {
+            if (curData?.cmd == 0x02 && curData.isSuccess && curData.extraProperty == 0x15) {
                 systemVersionData = curData
                 break
             }
@@ -645,7 +645,7 @@ class SerialDexDelegateImpl :
                 )
             })
             val curData = notifyWaitKt()
-            if (curData?.cmd == 0xc2 && curData?.isSuccess == true && curData?.extraProperty == 0xd4) {
+            if (curData?.cmd == 0xc2 && curData.isSuccess && curData.extraProperty == 0xd4) {
                 appVersionData = curData
                 break
             }
@@ -697,7 +697,7 @@ class SerialDexDelegateImpl :
                 )
             })
             val curData = notifyWaitKt()
-            if (curData?.cmd == 0x02 && curData?.isSuccess == true && curData?.extraProperty == 0x02) {
+            if (curData?.cmd == 0x02 && curData.isSuccess && curData.extraProperty == 0x02) {
                 sdkVersionData = curData
                 break
             }
@@ -732,7 +732,7 @@ class SerialDexDelegateImpl :
 
             val o = notifyWaitKt()
             // The delete reply is matched on cmd and success only; extraProperty is not checked.
-            if (o?.cmd == 0x18 && o?.isSuccess == true) {
+            if (o?.cmd == 0x18 && o.isSuccess) {
                 delete1 = o
                 break
             }
@@ -764,7 +764,7 @@ class SerialDexDelegateImpl :
             })
 
             val o = notifyWaitKt()
-            if (o?.cmd == 0x16 && o?.isSuccess == true) {
+            if (o?.cmd == 0x16 && o.isSuccess) {
                 captureData = o
                 break
             }
@@ -794,7 +794,7 @@ class SerialDexDelegateImpl :
                 )
             })
             val o = notifyWaitKt()
-            if (o?.cmd == 0x17 && o?.isSuccess == true) {
+            if (o?.cmd == 0x17 && o.isSuccess) {
                 info = o
                 break
             }
@@ -805,7 +805,7 @@ class SerialDexDelegateImpl :
         }
         showUi("获取图片信息成功", 2)
         delay(200)
-        Logger.d("${info?.data}  ${info.cmd}")
+        Logger.d("${info.data}  ${info.cmd}")
 
         val infoData = info.data ?: throw Exception("info data error")
         val picInfos = infoData.split("::")
@@ -856,7 +856,7 @@ class SerialDexDelegateImpl :
         // Passes 20, unlike the default waits elsewhere. The stream reply is only queued once the
         // closing short chunk has arrived.
         streamData = notifyWaitKt(20) //接收图片流
-        if (streamData?.cmd != 0x19 || !streamData!!.isSuccess) {
+        if (streamData?.cmd != 0x19 || !streamData.isSuccess) {
             // Clears the streaming flag so the first chunk of the next attempt resets the buffer
             // instead of appending to it.
             inImageStreaming = false
@@ -899,7 +899,7 @@ class SerialDexDelegateImpl :
             })
 
             val o = notifyWaitKt()
-            if (o?.cmd == 0x18 && o?.isSuccess == true) {
+            if (o?.cmd == 0x18 && o.isSuccess) {
                 delete2 = o
                 break
             }
@@ -1554,7 +1554,7 @@ class SerialDexDelegateImpl :
         if (serialData == null || serialData.rawData == null) {
             return
         }
-        val rawData = serialData!!.rawData
+        val rawData = serialData.rawData
         if (inImageStreaming) {
             if (picSize != null) {
                 val size = picSize
@@ -1947,7 +1947,6 @@ class SerialDexDelegateImpl :
                     val pool = heartbeatStack.pollLast()
                     heartbeatStack.clear()
                     if (null == pool) {
-                        System.currentTimeMillis()
                         count++
                         LocalBroadcastManager.getInstance(MApp.app).sendBroadcast(Intent("com.syrafen.serialcamera").putExtra("HeartBeat", false))
                     } else {
