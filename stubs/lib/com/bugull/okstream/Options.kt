@@ -3,26 +3,23 @@
 package com.bugull.okstream
 
 class Options private constructor(
-    val isDebug: Boolean,
-    val parser: Any?,
     val readInterval: Long,
     val writeDelay: Long
 ) {
     class OptionsBuilder {
-        private var isDebug = false
-        private var parser: Any? = null
         private var readInterval = 200L
         private var writeDelay = 0L
 
-        fun isDebug(debug: Boolean) = apply { isDebug = debug }
+        /** Nothing here logs more in debug: accepted, not kept. */
+        fun isDebug(debug: Boolean) = this
 
-        /** No parser (null): each read is handed on as it came. */
-        fun parser(parser: Any?) = apply { this.parser = parser }
+        /** No parser is applied: each read is handed on as it came. */
+        fun parser(parser: Any?) = this
 
         fun readInterval(ms: Long) = apply { readInterval = ms }
 
         fun writeDelay(ms: Long) = apply { writeDelay = ms }
 
-        fun build() = Options(isDebug, parser, readInterval, writeDelay)
+        fun build() = Options(readInterval, writeDelay)
     }
 }
